@@ -3,6 +3,7 @@ package com.galsaza.meetsleep;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.LocationManager;
 import android.os.Build;
 
@@ -15,7 +16,11 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -28,6 +33,10 @@ public class CommondUtils extends ReactContextBaseJavaModule {
      */
     private static ArrayList<CommondUtils> modules = new ArrayList<>();
     private IWXAPI wxapi = null;
+    /** The app's WeChat AppID, a setting: replace this placeholder with the one WeChat gave the app. */
+    static final String WX_APP_ID = "wx_app_id_placeholder";
+    /** Thumbnail side in pixels: WeChat refuses thumbData over 64 KB. */
+    private static final int THUMB_SIZE = 100;
 
     public CommondUtils(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -89,6 +98,7 @@ public class CommondUtils extends ReactContextBaseJavaModule {
             callback.invoke("-1");
             return;
         }
+        shareImageToWx(imgPath, SendMessageToWX.Req.WXSceneSession, callback);
     }
 
     @ReactMethod
@@ -97,7 +107,27 @@ public class CommondUtils extends ReactContextBaseJavaModule {
             callback.invoke("-1");
             return;
         }
+        shareImageToWx(imgPath, SendMessageToWX.Req.WXSceneTimeline, callback);
+    }
 
+    /** Answers "0" when the request is handed to WeChat, "-1" when it is not. */
+    private void shareImageToWx(String imgPath, int scene, Callback callback) {
+        Bitmap bmp = BitmapFactory.decodeFile(imgPath);
+        if (bmp == null) {
+            callback.invoke("-1");
+            return;
+        }
+        if (wxapi == null) {
+            wxapi = WXAPIFactory.createWXAPI(reactContext, WX_APP_ID, false);
+            wxapi.registerApp(WX_APP_ID);
+        }
+        WXMediaMessage msg = new WXMediaMessage(new WXImageObject(bmp));
+        msg.thumbData = Bitmap2Bytes(Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true));
+        SendMessageToWX.Req req = new SendMessageToWX.Req();
+        req.transaction = "img" + System.currentTimeMillis();
+        req.message = msg;
+        req.scene = scene;
+        callback.invoke(wxapi.sendReq(req) ? "0" : "-1");
     }
 
     public byte[] Bitmap2Bytes(Bitmap bm) {

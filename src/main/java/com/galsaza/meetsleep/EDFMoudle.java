@@ -154,18 +154,18 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
     }
 
     /**
-     * Configures signal 0 as 16-bit raw data. EDF maps the digital range -32768 to 32767 linearly
+     * Configures the signal as 16-bit raw data. EDF maps the digital range -32768 to 32767 linearly
      * onto -6987 to 6987 uV, about 0.213 uV per step. Also sets the recording start time, with
      * month running 1 to 12.
      */
-    void setupRawData(EDFwriter fwriter, int sampleFreq,int year,int month,int day,int hour,int minute,int second) {
-        fwriter.setPhysicalMaximum(0, 6987.0);
-        fwriter.setPhysicalMinimum(0, -6987.0);
-        fwriter.setDigitalMaximum(0, 32767);
-        fwriter.setDigitalMinimum(0, -32768);
-        fwriter.setPhysicalDimension(0, String.format("uV"));
-        fwriter.setSampleFrequency(0, sampleFreq);
-        fwriter.setSignalLabel(0, "rawdata");
+    void setupRawData(EDFwriter fwriter, int signal, int sampleFreq,int year,int month,int day,int hour,int minute,int second) {
+        fwriter.setPhysicalMaximum(signal, 6987.0);
+        fwriter.setPhysicalMinimum(signal, -6987.0);
+        fwriter.setDigitalMaximum(signal, 32767);
+        fwriter.setDigitalMinimum(signal, -32768);
+        fwriter.setPhysicalDimension(signal, String.format("uV"));
+        fwriter.setSampleFrequency(signal, sampleFreq);
+        fwriter.setSignalLabel(signal, "rawdata");
         fwriter.setStartDateTime(year,month,day,hour,minute,second,0);
     }
 
@@ -379,8 +379,7 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
                     setupRelax(fwriter, 512);
                 }
                 else if(bean.op_code==11){
-                    // Raw data goes to signal 0, the same index as channel_delta.
-                    setupRawData(fwriter, 512,0,0,0,0,0,0);
+                    setupRawData(fwriter, channel_rawdata, 512,0,0,0,0,0,0);
                 }
 
 
@@ -525,7 +524,7 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
             }
         }
         // The raw-file path records at 128 Hz, so bufSize below must match this rate.
-        setupRawData(fwriter, 128, year, month, day, hour, minute, second);
+        setupRawData(fwriter, 0, 128, year, month, day, hour, minute, second);
         
         int bufSize = 128;
         int buffer[] = new int[bufSize];
