@@ -246,6 +246,7 @@ public class EDFwriter {
     }
 
     private int writeHeader() throws IOException {
+        recordDataBytes = 0;
         for (int i = 0; i < signals; i++) {
             if (physicalMaximum[i] == physicalMinimum[i] || digitalMaximum[i] <= digitalMinimum[i]
                     || sampleFrequency[i] < 1) {
