@@ -89,22 +89,10 @@ public class EDFwriter {
         file.setLength(0);
     }
 
-    private int settable(int signal) {
-        if (closed) {
-            return ERR_CLOSED;
-        }
-        if (headerWritten) {
-            return ERR_HEADER_WRITTEN;
-        }
-        return signal < 0 || signal >= signals ? ERR_INVALID_ARGUMENT : 0;
-    }
-
     /** Stores a valid value of a signal while its settings can still change. */
     private int set(int signal, boolean valid, IntConsumer store) {
-        int err = settable(signal);
-        if (err == 0 && !valid) {
-            err = ERR_INVALID_ARGUMENT;
-        }
+        int err = closed ? ERR_CLOSED : headerWritten ? ERR_HEADER_WRITTEN
+                : signal < 0 || signal >= signals || !valid ? ERR_INVALID_ARGUMENT : 0;
         if (err == 0) {
             store.accept(signal);
         }
