@@ -142,11 +142,11 @@ public class CommondUtils extends ReactContextBaseJavaModule {
         // From API 28, this reads the device-wide location switch. Older versions check only the
         // GPS provider, so location from the network alone reports false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            LocationManager lm = (LocationManager) this.reactContext.getCurrentActivity().getSystemService(Context.LOCATION_SERVICE);
+            LocationManager lm = (LocationManager) this.reactContext.getSystemService(Context.LOCATION_SERVICE);
             boolean gps_enabled = lm.isLocationEnabled();
             callback.invoke(gps_enabled);
         } else {
-            LocationManager lm = (LocationManager) this.reactContext.getCurrentActivity().getSystemService(Context.LOCATION_SERVICE);
+            LocationManager lm = (LocationManager) this.reactContext.getSystemService(Context.LOCATION_SERVICE);
             boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
             callback.invoke(gps_enabled);
         }

@@ -9,6 +9,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.galsaza.meetsleep.edflib.EDFException;
 import com.galsaza.meetsleep.edflib.EDFwriter;
@@ -279,7 +280,12 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
             onError.invoke("-1","没有读取到有效的睡眠数据！");
             return;
         }
-        List<EDFBean> objs = new Gson().fromJson(content,new TypeToken<List<EDFBean>>(){}.getType());
+        List<EDFBean> objs;
+        try {
+            objs = new Gson().fromJson(content,new TypeToken<List<EDFBean>>(){}.getType());
+        } catch (JsonParseException e) {
+            objs = null;
+        }
         if(objs==null || objs.size()==0){
             onError.invoke("-1","没有读取到有效的睡眠数据！JSON解析失败");
             return;
@@ -309,7 +315,12 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
             onError.invoke("-1","没有读取到有效的睡眠数据！");
             return;
         }
-        List<EDFBean> objs = new Gson().fromJson(content,new TypeToken<List<EDFBean>>(){}.getType());
+        List<EDFBean> objs;
+        try {
+            objs = new Gson().fromJson(content,new TypeToken<List<EDFBean>>(){}.getType());
+        } catch (JsonParseException e) {
+            objs = null;
+        }
         if(objs==null || objs.size()==0){
             onError.invoke("-1","没有读取到有效的睡眠数据！JSON解析失败");
             return;
@@ -395,8 +406,10 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
         }
         int mycounter = 0;
         int fileReturnValue = 0;
+        // set once onError has been called, so that no second answer follows
+        boolean errorReported = false;
 
-        while(mycounter<maxSize)
+        while(mycounter<maxSize && fileReturnValue==0)
         {
             try {
                 // Each round writes one 512-sample buffer for every non-timing bean, in list
@@ -430,24 +443,25 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
                 mycounter+=bufSize;
             } catch (Exception e) {
                 onError.invoke("-4",e.getMessage());
+                errorReported = true;
                 break;
             }
         }
 
         fwriter.writeAnnotation(0, -1, "Recording starts");
-        fwriter.writeAnnotation(recordCount*60*10000, -1, "Recording ends");
+        fwriter.writeAnnotation(recordCount*10000, -1, "Recording ends");
 
         try {
             fwriter.close();
             // A nonzero code is passed to onError only after the writer has been closed.
-            if(fileReturnValue==0){
+            if(fileReturnValue==0 && !errorReported){
 
 
                 WritableMap params = Arguments.createMap();
                 params.putInt("startTime",startTime);
                 params.putInt("endTime",endTime);
                 onSuccess.invoke(params);
-            }else{
+            }else if(!errorReported){
                 onError.invoke(fileReturnValue,"save edf fail!");
             }
 
@@ -491,11 +505,19 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
         } catch (IOException e) {
             System.out.printf("An error occured while opening the file: ");
             System.out.printf(e.getMessage());
+            try {
+                fin.close();
+            } catch (IOException ignored) {
+            }
             onError.invoke("-3","An error occured while opening the file: ");
             return;
         } catch (EDFException e) {
             System.out.printf("An error occured while opening the file: ");
             System.out.printf(e.getMessage());
+            try {
+                fin.close();
+            } catch (IOException ignored) {
+            }
             onError.invoke("-2",e.getMessage());
             return;
         }
@@ -530,7 +552,11 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
         int buffer[] = new int[bufSize];
         int mycounter = 0;
         int samplesOut = 0;
+        // Samples run on from one item to the next, so a record may take them from two items.
+        int sampleIndex = 0;
         int fileReturnValue = 0;
+        // set once onError has been called, so that no second answer follows
+        boolean errorReported = false;
 
         Boolean reading = true;
         String nextItem = "";
@@ -543,7 +569,7 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
             List<String> itemList = (List<String>)itemMap.get("items");
             nextItem =(String) itemMap.get("nextItem");
             
-            for(int itemIndex=0;itemIndex<itemList.size();itemIndex++){
+            for(int itemIndex=0;itemIndex<itemList.size() && reading;itemIndex++){
                 String item = itemList.get(itemIndex);
                 
                 // This always succeeds here, because getSplitContent returns only bracketed items.
@@ -552,15 +578,15 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
                     break;
                 }
                 try{
-                    buffer = new int[bufSize]; 
                     List<Integer> values = new Gson().fromJson(item,new TypeToken<List<Integer>>(){}.getType());
                     if(values==null || values.size()==0){
                         onError.invoke("-1","没有读取到有效的睡眠数据！JSON解析失败");
-                        return;
+                        errorReported = true;
+                        reading = false;
+                        break;
                     }
                     int dataSize = values.size();
                     int dataIndex = 0; 
-                    int sampleIndex = 0;
                     // every two bytes form one big-endian signed 16-bit sample
                     while((dataIndex<dataSize)){
                         if((dataIndex+1)<dataSize){
@@ -593,6 +619,7 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
                                 mycounter++;
                                 fileReturnValue = writeData(fwriter, buffer);
                               if(fileReturnValue != 0) {
+                                  reading = false;
                                   break;
                               }
                               sampleIndex=0;
@@ -605,9 +632,16 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
                 }
                 catch (Exception e) {
                     onError.invoke("-4",e.getMessage());
+                    errorReported = true;
+                    reading = false;
                 }
             }
  
+        }
+        // The last record's samples are followed by zeros.
+        if(fileReturnValue==0 && sampleIndex>0){
+            mycounter++;
+            fileReturnValue = writeData(fwriter, buffer);
         }
 
         fwriter.writeAnnotation(0, -1, "Recording starts");
@@ -616,9 +650,9 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
         try {
             fwriter.close();
             fin.close();
-            if(fileReturnValue==0){
+            if(fileReturnValue==0 && !errorReported){
                 onSuccess.invoke();
-            }else{
+            }else if(!errorReported){
                 onError.invoke(fileReturnValue,"save edf fail!");
             }
 

@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** Reads back the EDF+/BDF+ files that EDFMoudle writes: header fields, samples, annotations. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +83,7 @@ public class EDFMoudleTest {
         assertEquals(-8388608, sample(f, header + 513 * 3, 3));
         assertEquals(-32768, sample(f, header + 10 * 512 * 3, 3));
         assertEquals(32767, sample(f, header + 10 * 512 * 3 + 3, 3));
-        assertEquals("+0\u0014\u0014\u0000+0\u0014Recording starts\u0014\u0000+120\u0014Recording ends",
+        assertEquals("+0\u0014\u0014\u0000+0\u0014Recording starts\u0014\u0000+2\u0014Recording ends",
                 text(f, header + 11 * 512 * 3, 120));
         assertEquals("+1", text(f, header + record + 11 * 512 * 3, 120));
     }
@@ -90,8 +91,9 @@ public class EDFMoudleTest {
     @Test
     public void saveRawEDFWritesBytepairsAsA128HzEdfSignal() throws Exception {
         File raw = folder.newFile("raw.txt");
-        // two items of one record each: 128 samples, 1 and -200 in turn
-        String item = "[" + String.join(",", Collections.nCopies(64, "0,1,255,56")) + "]";
+        // two items of 96 samples, 1 and -200 in turn: the second item ends the first record and
+        // begins the second, which ends in zeros
+        String item = "[" + String.join(",", Collections.nCopies(48, "0,1,255,56")) + "]";
         Files.writeString(raw.toPath(), item + "-" + item);
         String path = folder.getRoot() + "/raw.edf";
 
@@ -110,6 +112,8 @@ public class EDFMoudleTest {
         assertEquals("128", text(f, 256 + 2 * 216, 8));
         assertEquals(1, sample(f, 768, 2));
         assertEquals(-200, sample(f, 768 + 2, 2));
+        assertEquals(-200, sample(f, 768 + 376 + 63 * 2, 2));
+        assertEquals(0, sample(f, 768 + 376 + 64 * 2, 2));
         assertEquals("+0\u0014\u0014\u0000+0\u0014Recording starts\u0014\u0000+2\u0014Recording ends",
                 text(f, 768 + 256, 120));
 
@@ -118,7 +122,7 @@ public class EDFMoudleTest {
     }
 
     @Test
-    public void missingDataAnswersOnError() throws Exception {
+    public void missingOrBadDataAnswersOnErrorOnce() throws Exception {
         String path = folder.getRoot() + "/out.edf";
         File empty = folder.newFile("empty.txt");
         assertEquals("-1", host.call("EDFMoudle", "saveEDF", path, "/no/such.json", 1).get(0)[1]);
@@ -126,5 +130,15 @@ public class EDFMoudleTest {
         File timeOnly = folder.newFile("time.json");
         Files.writeString(timeOnly.toPath(), "[{\"op_code\":0,\"data\":[1,2]}]");
         assertEquals("-2", host.call("EDFMoudle", "saveEDF", path, timeOnly.getPath(), 1).get(0)[1]);
+        Files.writeString(timeOnly.toPath(), "[{\"op_code\":0,\"data\":[1,");
+        assertEquals("-1", host.call("EDFMoudle", "saveEDF", path, timeOnly.getPath(), 1).get(0)[1]);
+        Files.writeString(timeOnly.toPath(), "[{\"op_code\":0,\"data\":[1,2]},{\"op_code\":1,\"data\":[1,null]}]");
+        List<Object[]> answers = host.call("EDFMoudle", "saveEDF", path, timeOnly.getPath(), 1);
+        assertEquals(1, answers.size());
+        assertEquals("-4", answers.get(0)[1]);
+        Files.writeString(empty.toPath(), "[0,1]-[0,x]-[0,1]");
+        answers = host.call("EDFMoudle", "saveRawEDF", path, empty.getPath(), null);
+        assertEquals(1, answers.size());
+        assertEquals("-4", answers.get(0)[1]);
     }
 }

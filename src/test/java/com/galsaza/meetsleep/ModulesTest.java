@@ -114,6 +114,8 @@ public class ModulesTest {
         assertArrayEquals(new Object[] {"onError", "-1", "没有读取时间数据"},
                 host.call("EDFMoudle", "parseMSDataTime", json.getPath()).get(0));
         assertEquals("-1", host.call("EDFMoudle", "parseMSDataTime", "/no/such.json").get(0)[1]);
+        Files.writeString(json.toPath(), "[{\"op_code\":0,\"data\":[1,");
+        assertEquals("-1", host.call("EDFMoudle", "parseMSDataTime", json.getPath()).get(0)[1]);
     }
 
     @Test
