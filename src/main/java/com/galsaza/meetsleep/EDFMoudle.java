@@ -59,7 +59,7 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
         fwriter.setPhysicalMinimum(channel_lowalpha, 0.0);
         fwriter.setDigitalMaximum(channel_lowalpha, 8388607);
         fwriter.setDigitalMinimum(channel_lowalpha, -8388608);
-        fwriter.setPhysicalDimension(channel_lowalpha, String.format("uV"));
+        fwriter.setPhysicalDimension(channel_lowalpha, "uV");
         fwriter.setSampleFrequency(channel_lowalpha, sampleFreq);
         fwriter.setSignalLabel(channel_lowalpha, "lowalpha");
     }
@@ -69,7 +69,7 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
         fwriter.setPhysicalMinimum(channel_highalpha, 0.0);
         fwriter.setDigitalMaximum(channel_highalpha, 8388607);
         fwriter.setDigitalMinimum(channel_highalpha, -8388608);
-        fwriter.setPhysicalDimension(channel_highalpha, String.format("uV"));
+        fwriter.setPhysicalDimension(channel_highalpha, "uV");
         fwriter.setSampleFrequency(channel_highalpha, sampleFreq);
         fwriter.setSignalLabel(channel_highalpha, "highalpha");
     }
@@ -79,7 +79,7 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
         fwriter.setPhysicalMinimum(channel_lowbeta, 0.0);
         fwriter.setDigitalMaximum(channel_lowbeta, 8388607);
         fwriter.setDigitalMinimum(channel_lowbeta, -8388608);
-        fwriter.setPhysicalDimension(channel_lowbeta, String.format("uV"));
+        fwriter.setPhysicalDimension(channel_lowbeta, "uV");
         fwriter.setSampleFrequency(channel_lowbeta, sampleFreq);
         fwriter.setSignalLabel(channel_lowbeta, "lowbeta");
     }
@@ -89,7 +89,7 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
         fwriter.setPhysicalMinimum(channel_highbeta, 0.0);
         fwriter.setDigitalMaximum(channel_highbeta, 8388607);
         fwriter.setDigitalMinimum(channel_highbeta, -8388608);
-        fwriter.setPhysicalDimension(channel_highbeta, String.format("uV"));
+        fwriter.setPhysicalDimension(channel_highbeta, "uV");
         fwriter.setSampleFrequency(channel_highbeta, sampleFreq);
         fwriter.setSignalLabel(channel_highbeta, "highbeta");
     }
@@ -99,7 +99,7 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
         fwriter.setPhysicalMinimum(channel_lowgamma, 0.0);
         fwriter.setDigitalMaximum(channel_lowgamma, 8388607);
         fwriter.setDigitalMinimum(channel_lowgamma, -8388608);
-        fwriter.setPhysicalDimension(channel_lowgamma, String.format("uV"));
+        fwriter.setPhysicalDimension(channel_lowgamma, "uV");
         fwriter.setSampleFrequency(channel_lowgamma, sampleFreq);
         fwriter.setSignalLabel(channel_lowgamma, "lowgamma");
     }
@@ -109,7 +109,7 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
         fwriter.setPhysicalMinimum(channel_highgamma, 0.0);
         fwriter.setDigitalMaximum(channel_highgamma, 8388607);
         fwriter.setDigitalMinimum(channel_highgamma, -8388608);
-        fwriter.setPhysicalDimension(channel_highgamma, String.format("uV"));
+        fwriter.setPhysicalDimension(channel_highgamma, "uV");
         fwriter.setSampleFrequency(channel_highgamma, sampleFreq);
         fwriter.setSignalLabel(channel_highgamma, "highgamma");
     }
@@ -119,7 +119,7 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
         fwriter.setPhysicalMinimum(channel_theta, -5.0);
         fwriter.setDigitalMaximum(channel_theta, 8388607);
         fwriter.setDigitalMinimum(channel_theta, -8388608);
-        fwriter.setPhysicalDimension(channel_theta, String.format("uV"));
+        fwriter.setPhysicalDimension(channel_theta, "uV");
         fwriter.setSampleFrequency(channel_theta, sampleFreq);
         fwriter.setSignalLabel(channel_theta, "theta");
     }
@@ -129,7 +129,7 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
         fwriter.setPhysicalMinimum(channel_delta, 0.0);
         fwriter.setDigitalMaximum(channel_delta, 8388607);
         fwriter.setDigitalMinimum(channel_delta, -8388608);
-        fwriter.setPhysicalDimension(channel_delta, String.format("uV"));
+        fwriter.setPhysicalDimension(channel_delta, "uV");
         fwriter.setSampleFrequency(channel_delta, sampleFreq);
         fwriter.setSignalLabel(channel_delta, "delta");
     }
@@ -139,7 +139,7 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
         fwriter.setPhysicalMinimum(channel_focus, 0.0);
         fwriter.setDigitalMaximum(channel_focus, 8388607);
         fwriter.setDigitalMinimum(channel_focus, -8388608);
-        fwriter.setPhysicalDimension(channel_focus, String.format("uV"));
+        fwriter.setPhysicalDimension(channel_focus, "uV");
         fwriter.setSampleFrequency(channel_focus, sampleFreq);
         fwriter.setSignalLabel(channel_focus, "foucs");
     }
@@ -149,7 +149,7 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
         fwriter.setPhysicalMinimum(channel_relax, 0.0);
         fwriter.setDigitalMaximum(channel_relax, 8388607);
         fwriter.setDigitalMinimum(channel_relax, -8388608);
-        fwriter.setPhysicalDimension(channel_relax, String.format("uV"));
+        fwriter.setPhysicalDimension(channel_relax, "uV");
         fwriter.setSampleFrequency(channel_relax, sampleFreq);
         fwriter.setSignalLabel(channel_relax, "relax");
     }
@@ -164,7 +164,7 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
         fwriter.setPhysicalMinimum(signal, -6987.0);
         fwriter.setDigitalMaximum(signal, 32767);
         fwriter.setDigitalMinimum(signal, -32768);
-        fwriter.setPhysicalDimension(signal, String.format("uV"));
+        fwriter.setPhysicalDimension(signal, "uV");
         fwriter.setSampleFrequency(signal, sampleFreq);
         fwriter.setSignalLabel(signal, "rawdata");
         fwriter.setStartDateTime(year,month,day,hour,minute,second,0);
