@@ -404,12 +404,12 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
         if(maxSize%bufSize != 0){
             recordCount++;
         }
-        int mycounter = 0;
+        int sampleOffset = 0;
         int fileReturnValue = 0;
         // set once onError has been called, so that no second answer follows
         boolean errorReported = false;
 
-        while(mycounter<maxSize && fileReturnValue==0)
+        while(sampleOffset<maxSize && fileReturnValue==0)
         {
             try {
                 // Each round writes one 512-sample buffer for every non-timing bean, in list
@@ -424,7 +424,7 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
                     int buffer[] = new int[bufSize];
                     int dataSize = values.size(); 
                     for(int index=0;index<bufSize;index++){
-                        int itemIndex = index+mycounter;
+                        int itemIndex = index+sampleOffset;
                         if(itemIndex<dataSize){
                             buffer[index] = values.get(itemIndex);
                         }
@@ -440,7 +440,7 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
                         break;
                     }
                 }
-                mycounter+=bufSize;
+                sampleOffset+=bufSize;
             } catch (Exception e) {
                 onError.invoke("-4",e.getMessage());
                 errorReported = true;
@@ -533,15 +533,15 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date timeobj = sdf.parse(date);
-                Calendar timeNow = Calendar.getInstance();
-                timeNow.setTime(timeobj);
-                year = timeNow.get(Calendar.YEAR);
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(timeobj);
+                year = calendar.get(Calendar.YEAR);
                 // Calendar.MONTH starts at 0 for January, so 1 is added to get 1 to 12.
-                month = timeNow.get(Calendar.MONTH) + 1;
-                day = timeNow.get(Calendar.DATE);
-                hour = timeNow.get(Calendar.HOUR_OF_DAY);
-                minute = timeNow.get(Calendar.MINUTE);
-                second = timeNow.get(Calendar.SECOND);
+                month = calendar.get(Calendar.MONTH) + 1;
+                day = calendar.get(Calendar.DATE);
+                hour = calendar.get(Calendar.HOUR_OF_DAY);
+                minute = calendar.get(Calendar.MINUTE);
+                second = calendar.get(Calendar.SECOND);
             } catch (Exception e) {
             }
         }
@@ -550,8 +550,8 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
         
         int bufSize = 128;
         int buffer[] = new int[bufSize];
-        int mycounter = 0;
-        int samplesOut = 0;
+        int recordsWritten = 0;
+        int sample = 0;
         // Samples run on from one item to the next, so a record may take them from two items.
         int sampleIndex = 0;
         int fileReturnValue = 0;
@@ -599,12 +599,12 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
                             // byte's bits.
                             int doubleInt = topInt<<8|bottomInt;
                             if(doubleInt>=0x8000){
-                                samplesOut = (doubleInt- 65536);
+                                sample = (doubleInt- 65536);
                             }else{
-                                samplesOut = doubleInt;
+                                sample = doubleInt;
                             }
                             
-                            buffer[sampleIndex] = samplesOut;
+                            buffer[sampleIndex] = sample;
                         }
                         else{
                             // With an odd count, the last value has no partner and is written as a
@@ -612,11 +612,11 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
                             buffer[sampleIndex]=0;
                         }
                         sampleIndex++;
-                        // A full 128-sample buffer is one record at 128 Hz. mycounter counts the
-                        // records written, and the end annotation uses it.
+                        // A full 128-sample buffer is one record at 128 Hz. The end annotation uses the
+                        // count of records written.
                         if(sampleIndex == bufSize){
                               //write buf
-                                mycounter++;
+                                recordsWritten++;
                                 fileReturnValue = writeData(fwriter, buffer);
                               if(fileReturnValue != 0) {
                                   reading = false;
@@ -640,12 +640,12 @@ public class EDFMoudle extends ReactContextBaseJavaModule{
         }
         // The last record's samples are followed by zeros.
         if(fileReturnValue==0 && sampleIndex>0){
-            mycounter++;
+            recordsWritten++;
             fileReturnValue = writeData(fwriter, buffer);
         }
 
         fwriter.writeAnnotation(0, -1, "Recording starts");
-        fwriter.writeAnnotation(mycounter*10000, -1, "Recording ends");
+        fwriter.writeAnnotation(recordsWritten*10000, -1, "Recording ends");
 
         try {
             fwriter.close();
